@@ -50,7 +50,7 @@ public class ClientRead extends Thread
             	Log.e("Tag", "INSIDE TRY");
             	int result = streamIn.read(data);
             	Log.e("TAG", "Past read...");
-    			String s = new String(data, "US_ASCII" );
+    			String s = new String(data, "US-ASCII" );
     			String[] info = s.split(";");
     			cHandler.obtainMessage(ClientActivity.MESSAGE_READ, result, -1, info).sendToTarget();
             }
