@@ -118,11 +118,17 @@ public class TrainServer {
     }
 
     static void forwardTyped() {
+        BufferedReader typed = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.US_ASCII));
         try {
-            BufferedReader typed = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.US_ASCII));
-            for (String line; (line = typed.readLine()) != null; ) send(line);
+            for (String line; (line = typed.readLine()) != null; ) {
+                try {
+                    send(line);
+                } catch (IOException e) {
+                    System.out.println("could not send " + line + ": " + e.getMessage());
+                }
+            }
         } catch (IOException e) {
-            System.out.println("could not send: " + e.getMessage());
+            System.out.println("standard input: " + e.getMessage());
         }
     }
 }
