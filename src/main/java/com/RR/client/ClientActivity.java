@@ -2,6 +2,7 @@ package com.RR.client;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +20,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Control screen for one train. It sends each command as text over one TCP connection and redraws
@@ -36,10 +40,13 @@ public class ClientActivity extends Activity
 	private static final String TAG = "ClientActivity";
 	
 	//***FIELDS***
-		Socket ClientSocket;
+		volatile Socket ClientSocket;
 		InetSocketAddress address;
-		DataInputStream input;
-		DataOutputStream output;
+		volatile DataInputStream input;
+		volatile DataOutputStream output;
+		// Connects, then sends each command in turn, on one thread off the UI thread, where the
+		// platform forbids network calls. The thread ends once it has been idle for a second.
+		ThreadPoolExecutor network = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		ClientRead readThread;
 		byte[] dataholder = new byte[512];
 		ImageButton faster; 
@@ -101,7 +108,13 @@ public class ClientActivity extends Activity
 	    AlertDialog.Builder error_Dialog = new AlertDialog.Builder(this);
 		error_Dialog.setTitle(R.string.error_Dialog_title2);
 		error_Dialog.setMessage(R.string.error_Dialog_message2);
-		error_Dialog.setPositiveButton(R.string.error_Dialog_ok, null);
+		error_Dialog.setPositiveButton(R.string.error_Dialog_ok, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				finish();
+			}
+		});
 	
 		
 		//*************SETUP CONTROL BUTTONS***************
@@ -235,36 +248,49 @@ public class ClientActivity extends Activity
 		
 		//*******ESTABLISH TCP CONNECTION**************************
 		Log.e("TAG", "Past the address getting");
-		try
+		network.execute(new Runnable()
 		{
-			Log.e("TAG",address.toString());
+			public void run()
+			{
+				try
+				{
+					Log.e("TAG",address.toString());
 			
-			Log.e("TAG", "inside the try");
-			ClientSocket = new Socket(); // create new socket object
-			Log.e("TAG", "Socket created....not connected");
+					Log.e("TAG", "inside the try");
+					ClientSocket = new Socket(); // create new socket object
+					Log.e("TAG", "Socket created....not connected");
 			
-			// On any failure here the catch finishes the activity. In that case output stays null
-			// and SendtoServer only logs.
-			ClientSocket.connect(address);//connect to server from the input address
-			Log.e("TAG", "Past socket connect");
+					// On any failure here the catch shows the connect-failure dialog, whose OK
+					// finishes the activity. In that case output stays null and SendtoServer only
+					// logs.
+					ClientSocket.connect(address);//connect to server from the input address
+					Log.e("TAG", "Past socket connect");
 
-			//connection with server was succesful
-			input = new DataInputStream(ClientSocket.getInputStream()); //input to read from
-			output = new DataOutputStream(ClientSocket.getOutputStream()); //output to write to
-			Log.e("TAG", "Past input and output gets...");
+					//connection with server was succesful
+					input = new DataInputStream(ClientSocket.getInputStream()); //input to read from
+					output = new DataOutputStream(ClientSocket.getOutputStream()); //output to write to
+					Log.e("TAG", "Past input and output gets...");
 			
-			//setup a thread to continuously read data from the server
-			readThread = new ClientRead(input, ClientSocket, cHandler); // thread to read incoming data
-			Log.e("TAG", "Past thread creation");
+					//setup a thread to continuously read data from the server
+					readThread = new ClientRead(input, ClientSocket, cHandler); // thread to read incoming data
+					Log.e("TAG", "Past thread creation");
 			
 			
-		}
-		catch (Exception e)
-		{
-			Log.e("TAG", "Inside the catch");
-			e.printStackTrace();
-			finish();
-		}
+				}
+				catch (Exception e)
+				{
+					Log.e("TAG", "Inside the catch");
+					e.printStackTrace();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							error_Dialog.show();
+						}
+					});
+				}
+			}
+		});
 	}private void SetupTurnoutLabels() {
 		//turnout indicator images
 		turnouts[0] = (ImageView) findViewById(R.id.to1_indicator);
@@ -547,17 +573,23 @@ public class ClientActivity extends Activity
  // this is used to send the server your request....
     private void SendtoServer(String command)
     {
-    	try
+    	network.execute(new Runnable()
     	{
-    	    Log.e("TAG", "writing to server...");
-    	    // writeBytes sends the low byte of each char and adds no separator or terminator. Any
-    	    // exception is only logged, including the one from a null output after a failed
-    	    // connect.
-    	    output.writeBytes(command);
-    	}catch(Exception e)
-    	{
-    		Log.e("ClientActivity","Issue sending message");
-    	}
+    		public void run()
+    		{
+    			try
+    			{
+    			    Log.e("TAG", "writing to server...");
+    			    // Runs on the network thread, after the connect. writeBytes sends the low byte
+    			    // of each char and adds no separator or terminator. Any exception is only
+    			    // logged, including the one from a null output after a failed connect.
+    			    output.writeBytes(command);
+    			}catch(Exception e)
+    			{
+    				Log.e("ClientActivity","Issue sending message");
+    			}
+    		}
+    	});
     }
     @Override
     public void finish()

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -50,7 +51,9 @@ public class ClientRead extends Thread
             	Log.e("Tag", "INSIDE TRY");
             	int result = streamIn.read(data);
             	Log.e("TAG", "Past read...");
-    			String s = new String(data, "US-ASCII" );
+            	if (result == -1) // the server closed the connection: end as on an IO error
+            		throw new EOFException();
+    			String s = new String(data, 0, result, "US-ASCII" );
     			String[] info = s.split(";");
     			cHandler.obtainMessage(ClientActivity.MESSAGE_READ, result, -1, info).sendToTarget();
             }
@@ -58,7 +61,7 @@ public class ClientRead extends Thread
             	Log.e("Tag", "IO Exception");
             	if(equals(null))
             	{
-            		this.stop();
+            		this.interrupt();
             	}
             	try
             	{
@@ -67,13 +70,13 @@ public class ClientRead extends Thread
                     if (socket != null)
                     	socket.close();
                     close();
-                    stop();
+                    interrupt();
             	}
             	
             	catch (IOException ioe)
                 {
             		close();
-                	this.stop(); 
+                	this.interrupt(); 
                 }	
             	break;
             	}

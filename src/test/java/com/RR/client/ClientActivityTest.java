@@ -2,9 +2,11 @@ package com.RR.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs the control screen as IPSelect opens it, with the test as the server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,11 +106,34 @@ public class ClientActivityTest {
     }
 
     @Test
-    public void finishesWhenNothingListens() throws Exception {
+    public void failedConnectShowsTheErrorAndOkCloses() throws Exception {
         int port = server.getLocalPort();
         server.close();
         open(port);
+        receive();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals("Could not connect to the server.", shadowOf(dialog).getMessage());
+        assertFalse(screen.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void openingDoesNotWaitForTheServer() throws Exception {
+        // Two connections that nobody accepts fill the server's queue, so that a third one gets no
+        // answer, as from a host that is down.
+        try (Socket first = new Socket(); Socket second = new Socket()) {
+            first.connect(server.getLocalSocketAddress());
+            second.connect(server.getLocalSocketAddress());
+            IPSelect select = IPSelectTest.connect("127.0.0.1", String.valueOf(server.getLocalPort()));
+            long start = System.currentTimeMillis();
+            screen = Robolectric.buildActivity(ClientActivity.class, shadowOf(select).getNextStartedActivity())
+                    .setup().get();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertFalse(screen.isFinishing());
+        }
     }
 
     @Test
@@ -177,6 +203,11 @@ public class ClientActivityTest {
         send("1;7;3;Forward;false;false;true;0;0;");
         assertEquals("**BLOCKED**", text(R.id.speed_tv));
         assertEquals(Color.CYAN, color(R.id.forward_btn));
+
+        // Without a closing ';' the last field is read as it came, with nothing of the longer
+        // messages before it.
+        send("1;7;3;Forward;false;false;false;0;1;top");
+        assertEquals(android.R.drawable.button_onoff_indicator_on, image(R.id.to_btn1));
     }
 
     @Test
@@ -188,6 +219,19 @@ public class ClientActivityTest {
             assertEquals(end, -1, in.read());
             peer.close();
         }
+    }
+
+    @Test
+    public void serverClosingEndsTheReader() throws Exception {
+        open(server.getLocalPort());
+        long end = System.currentTimeMillis() + 5000;
+        while (screen.readThread == null && System.currentTimeMillis() < end) Thread.sleep(5);
+        Throwable[] uncaught = new Throwable[1];
+        screen.readThread.setUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        peer.close();
+        screen.readThread.join(5000);
+        assertFalse(screen.readThread.isAlive());
+        assertNull(uncaught[0]);
     }
 
     @Test

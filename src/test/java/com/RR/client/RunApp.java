@@ -3,6 +3,7 @@ package com.RR.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start, not a test: Robolectric hosts the app against a running server.
@@ -36,6 +38,12 @@ public class RunApp {
         ClientActivity screen = Robolectric.buildActivity(ClientActivity.class,
                 shadowOf(select).getNextStartedActivity()).setup().get();
         ClientActivityTest.receive();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        if (error != null && error.isShowing()) {
+            System.out.println(shadowOf(error).getMessage() + " Pressing OK.");
+            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ClientActivityTest.receive();
+        }
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isEmpty() || screen.isFinishing()) continue;
             screen.findViewById(screen.getResources().getIdentifier(tap, "id", "com.RR.client")).performClick();
