@@ -349,10 +349,10 @@ public class ClientActivity extends Activity
 			    	ClientSocket=null;
 			    	}
 			    catch(Exception e) {
-			    	Log.e("ClientActivity","Error closing ClientSocket");
+			    	Log.e(TAG,"Error closing ClientSocket");
 			    	}
 			 } 
-        	Log.e("ClientActivity","No trains on the track");
+        	Log.e(TAG,"No trains on the track");
         	this.finish();
         	
         	
@@ -510,10 +510,10 @@ public class ClientActivity extends Activity
 			    	ClientSocket=null;
 			    	}
 			    catch(Exception e) {
-			    	Log.e("ClientActivity","Error closing ClientSocket");
+			    	Log.e(TAG,"Error closing ClientSocket");
 			    	}
 			 }
-        	Log.e("ClientActivity","Train removed by server");
+        	Log.e(TAG,"Train removed by server");
         	finish();
         	
         }
@@ -529,7 +529,7 @@ public class ClientActivity extends Activity
         	// views for the extra turnouts.
         	if(Integer.parseInt(readMessage[2]) > turnouts_count)
         	{
-        		Log.e("ClientActivity","Issue with turnouts not mattching current client");
+        		Log.e(TAG,"Issue with turnouts not mattching current client");
         		finish();
         		return;
         	}
@@ -586,7 +586,7 @@ public class ClientActivity extends Activity
     			    output.writeBytes(command);
     			}catch(Exception e)
     			{
-    				Log.e("ClientActivity","Issue sending message");
+    				Log.e(TAG,"Issue sending message");
     			}
     		}
     	});
